@@ -403,6 +403,19 @@ public class WebIntentActivity extends Activity {
 											public void onClick(DialogInterface dialog, int which) {
 												//액티비티 종료
 												dialog.dismiss();
+												try {
+													if (bluetoothPort.isConnected()) {
+														bluetoothPort.disconnect();
+													}
+													if (btThread != null && btThread.isAlive()) {
+														btThread.interrupt();
+														btThread = null; // Dispose thread
+													}
+												} catch (IOException e) {
+													e.printStackTrace();
+												} catch (InterruptedException e) {
+													e.printStackTrace();
+												}
 												finish();
 											}
 										})
@@ -503,6 +516,18 @@ public class WebIntentActivity extends Activity {
 					 .setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
+								try {
+									if (wifiPort.isConnected())
+										wifiPort.disconnect();
+									if (wfThread != null && wfThread.isAlive()) {
+										wfThread.interrupt();
+										wfThread = null; // Dispose thread
+									}
+								} catch (IOException e) {
+									e.printStackTrace();
+								} catch (InterruptedException e) {
+									e.printStackTrace();
+								}
 								finish();
 							}
 						})
@@ -593,6 +618,14 @@ public class WebIntentActivity extends Activity {
 					 .setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
+								try {
+									if(connection != null){
+										connection.close();
+										connection = null;
+									}
+								} catch (InterruptedException e) {
+									e.printStackTrace();
+								}
 								finish();
 							}
 						})

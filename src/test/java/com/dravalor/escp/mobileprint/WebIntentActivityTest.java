@@ -4,11 +4,14 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+
+import com.dravalor.port.android.DevicePort;
 
 import java.nio.charset.Charset;
 
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Start.UsbLink.class)
@@ -94,12 +98,18 @@ public class WebIntentActivityTest {
 	}
 
 	@Test
-	public void cancelClosesAfterAFailedPrint() throws Exception {
-		Start.setUp(2, null, null, true);
-		Activity activity = Start.launch(HELLO);
-		Start.errorDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		Start.await(activity);
-		assertTrue(activity.isFinishing());
+	public void cancelAfterAFailedPrintClosesTheLinkAndTheActivity() throws Exception {
+		String[] addresses = {BT_ADDRESS, WIFI_ADDRESS, null};
+		String[] links = {"btThread", "wfThread", "connection"};
+		for (int iface = 0; iface < 3; iface++) {
+			Start.setUp(iface, addresses[iface], null, true);
+			Activity activity = Start.launch(HELLO);
+			Start.errorDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			Start.await(activity);
+			assertTrue(activity.isFinishing());
+			assertNull(ReflectionHelpers.getField(activity, links[iface]));
+			assertFalse(DevicePort.last().isConnected());
+		}
 	}
 
 	@Test
