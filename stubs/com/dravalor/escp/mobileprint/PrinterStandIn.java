@@ -1,8 +1,10 @@
 package com.dravalor.escp.mobileprint;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -51,8 +53,11 @@ public class PrinterStandIn {
 		t.start();
 	}
 
-	/** Listens on 127.0.0.1 at the given port and serves each host that connects; close the answer to stop. */
-	public ServerSocket listen(int port) throws IOException {
+	/**
+	 * Listens on 127.0.0.1 at the given port and serves each host that connects; close the answer to stop.
+	 * Closing waits for the listening thread to end, as the port is only free once its accept returns.
+	 */
+	public Closeable listen(int port) throws IOException {
 		ServerSocket server = new ServerSocket();
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress("127.0.0.1", port));
@@ -68,6 +73,13 @@ public class PrinterStandIn {
 		});
 		t.setDaemon(true);
 		t.start();
-		return server;
+		return () -> {
+			server.close();
+			try {
+				t.join();
+			} catch (InterruptedException e) {
+				throw new InterruptedIOException();
+			}
+		};
 	}
 }
