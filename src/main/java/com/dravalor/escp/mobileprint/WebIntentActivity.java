@@ -40,7 +40,7 @@ public class WebIntentActivity extends Activity {
 	private static final int USB_POS = 2;
 	private static final int USB_MOBILE = 3;
 	
-	private int nCurrentInterface = 0; 
+	private int nCurrentInterface = BLUETOOTH; 
 	private BluetoothAdapter mBluetoothAdapter;
 	private static final int REQUEST_ENABLE_BT = 2;
 
@@ -103,15 +103,15 @@ public class WebIntentActivity extends Activity {
 			if (n > 0) {
 				str_configInterface = new String(readBuffer, 0, n);
                 if(str_configInterface.equals("0"))
-                	nCurrentInterface = 0;
+                	nCurrentInterface = BLUETOOTH;
                 else if(str_configInterface.equals("1"))
-                	nCurrentInterface = 1;
+                	nCurrentInterface = WiFi;
                 else if(str_configInterface.equals("2"))
-                	nCurrentInterface = 2;
+                	nCurrentInterface = USB_POS;
                 else 
-                	nCurrentInterface = 3;
+                	nCurrentInterface = USB_MOBILE;
           } else {
-        	  nCurrentInterface = 0;
+        	  nCurrentInterface = BLUETOOTH;
           }
 			fReader.close();
 		} catch (FileNotFoundException e) {
@@ -119,7 +119,7 @@ public class WebIntentActivity extends Activity {
 			if(!file.exists()) {
 				file.mkdir(); 
 			}
-			nCurrentInterface = 0;
+			nCurrentInterface = BLUETOOTH;
             try {
                 FileWriter fWriter = new FileWriter(configInterface);
                 fWriter.write(String.valueOf(nCurrentInterface));
@@ -164,7 +164,7 @@ public class WebIntentActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.intent_layout);
 		
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             dir = getExternalFilesDir(null).getPath() + "/temp";
         }
 
