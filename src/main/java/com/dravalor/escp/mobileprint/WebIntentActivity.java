@@ -337,11 +337,11 @@ public class WebIntentActivity extends Activity {
 		}
 
 		@Override
-		protected Integer doInBackground(BluetoothDevice... arg0) {
+		protected Integer doInBackground(BluetoothDevice... devices) {
 			Integer retVal = null;
 
 			try {
-				bluetoothPort.connect(arg0[0]);
+				bluetoothPort.connect(devices[0]);
 				retVal = Integer.valueOf(0);
 			} catch (IOException e1) {
 				retVal = Integer.valueOf(-1);
@@ -454,12 +454,12 @@ public class WebIntentActivity extends Activity {
 		}
 
 		@Override
-		protected Integer doInBackground(String... arg0) {
+		protected Integer doInBackground(String... addresses) {
 			Integer retVal = null;
 			
 			//1. 선택한 IP 장치와 TCP 연결 생성 
 			try {
-				wifiPort.connect(arg0[0]);
+				wifiPort.connect(addresses[0]);
 				retVal = Integer.valueOf(0);
 			} catch (IOException e){
 				e.printStackTrace();
@@ -566,7 +566,7 @@ public class WebIntentActivity extends Activity {
 		}
 
 		@Override
-		protected Integer doInBackground(String... arg0) {
+		protected Integer doInBackground(String... params) {
 			Integer retVal = 0;					
 			int cnt = 0;
 			int usbDev = 0;
