@@ -197,8 +197,7 @@ public class WebIntentActivity extends Activity {
 			
 			//going to check command is not print data for mobile
 			if(v_printData.length() > 15 && v_printData.indexOf(DRAVALOR_CMD)!=-1){
-				int start = -1;
-				start = v_printData.indexOf("=");
+				int start = v_printData.indexOf("=");
 				if(start != -1){
 					if(v_printData.startsWith(LANGUAGE, start+1)){
 						int idx = v_printData.indexOf(",");
@@ -251,11 +250,10 @@ public class WebIntentActivity extends Activity {
 			if(!file.exists()) {
 				file.mkdir();
 			}
-			FileWriter fWriter2;
-			fWriter2 = new FileWriter(configCharset);
-			fWriter2.write(String.valueOf(codepage));
-			fWriter2.flush();
-			fWriter2.close();
+			FileWriter fWriter = new FileWriter(configCharset);
+			fWriter.write(codepage);
+			fWriter.flush();
+			fWriter.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
